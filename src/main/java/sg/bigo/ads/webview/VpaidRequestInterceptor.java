@@ -75,7 +75,7 @@ public abstract class VpaidRequestInterceptor extends BaseWebClient {
                             "        return;\n" +
                             "    }\n" +
                             "\n" +
-                            "    var nextCall = this.nativeCallQueue.pop();\n" +
+                            "    var nextCall = this.nativeCallQueue.shift();\n" +
                             "    window.location = nextCall;\n" +
                             "};\n" +
                             "\n" +

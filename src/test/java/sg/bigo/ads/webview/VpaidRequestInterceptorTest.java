@@ -21,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +65,36 @@ public class VpaidRequestInterceptorTest {
         assertEquals("text/javascript", response.getMimeType());
         assertEquals("UTF-8", response.getEncoding());
         assertTrue(text(response).contains("var VPAIDWrapper = function(VPAIDCreative, VPAIDContainer, slot, videoSlot)"));
+    }
+
+    @Test
+    public void wrapperScriptSendsQueuedCreativeEventsInTheOrderTheyFired() throws IOException {
+        String script = text(request("https://ads.example.com/v/vpaid.js"));
+        Context context = Context.enter();
+        try {
+            ScriptableObject scope = context.initStandardObjects();
+            context.evaluateString(scope, script, "vpaid.js", 1, null);
+            Object calls = context.evaluateString(scope, "var calls = [];\n" +
+                    "var window = {};\n" +
+                    "Object.defineProperty(window, 'location', {set: function(url) { calls.push(url); }});\n" +
+                    "var listeners = {};\n" +
+                    "var creative = {subscribe: function(callback, name, context) {\n" +
+                    "    listeners[name] = function() { callback.call(context); };\n" +
+                    "}, unsubscribe: function() {}};\n" +
+                    "['handshakeVersion', 'initAd', 'startAd', 'stopAd', 'resizeAd', 'pauseAd', 'expandAd', 'collapseAd']\n" +
+                    "    .forEach(function(name) { creative[name] = function() {}; });\n" +
+                    "var wrapper = new VPAIDWrapper(creative, {style: {}}, {}, {});\n" +
+                    "listeners.AdImpression();\n" +
+                    "listeners.AdPaused();\n" +
+                    "listeners.AdPlaying();\n" +
+                    "wrapper.nativeCallComplete();\n" +
+                    "wrapper.nativeCallComplete();\n" +
+                    "calls.join(' ');", "test", 1, null);
+
+            assertEquals("vpaid://onAdImpression vpaid://onAdPaused vpaid://onAdPlaying", Context.toString(calls));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test
